@@ -423,6 +423,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 Log.d("Camera", "Active");
                 appIsActive = true;
+                appStatusSave = true;
                 startFloatingWidgetService();
             } else {
                 appSwitch.setImageResource(R.mipmap.switch_off);
