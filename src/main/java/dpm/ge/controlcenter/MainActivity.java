@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -122,12 +123,14 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         panelFirst = findViewById(R.id.panelFirst);
         panelGallery = findViewById(R.id.panelGallery);
         appSwitch = findViewById(R.id.appSwitch);
-        // A saved "active" state resumes the permission chain on every launch.
+        // A saved "active" state resumes the permission chain on every launch. On API 23+ without
+        // the camera, onResume starts it instead, so it is not started twice.
         if (appStatusSave) {
             appIsActive = true;
             appSwitch.setImageResource(R.mipmap.switch_on);
             panelGallery.setVisibility(View.VISIBLE);
-            PermissionOverlay();
+            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                PermissionOverlay();
         } else panelGallery.setVisibility(View.GONE);
         adsLoading = findViewById(R.id.adsLoading);
         firstOk = findViewById(R.id.firstOk);
@@ -281,9 +284,10 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                                 mChosenFile = mFileList[which];
                                 Intent cell = new Intent(Intent.ACTION_VIEW);
                                 cell.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                Uri uri = Uri.parse(new File(mPath + "/" + mChosenFile).toString());
+                                Uri uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".files", new File(mPath + "/" + mChosenFile));
                                 Log.d("uriVideo", uri.toString());
                                 cell.setDataAndType(uri, "video/mp4");
+                                cell.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(cell);
                             } catch (Exception e) {
                                 Log.d("uriVideoErr", e.toString());

@@ -15,9 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,6 +218,7 @@ public class MainActivityTest {
         assertEquals(R.mipmap.switch_on, switchImage(activity));
         assertEquals(View.VISIBLE, activity.panelGallery.getVisibility());
         assertWidgetStarted(activity);
+        idle();
 
         constant.isRun = false;
         allow(false, true, false);
@@ -222,6 +226,7 @@ public class MainActivityTest {
         idle();
         assertNull(shadowOf(activity).getNextStartedService());
         assertEquals(5469, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -261,6 +266,8 @@ public class MainActivityTest {
 
     @Test
     public void galleryListsRecordingsAndPlaysPickedOne() throws Exception {
+        // Movies sits in the external storage root, as on a device.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "ControlCenter");
         assertTrue(new File(folder, "sub").mkdirs());
         for (String name : new String[]{"a.mp4", "b.mp4", "notes.txt"}) {
@@ -279,8 +286,12 @@ public class MainActivityTest {
         dialog.clickOnItem(picked);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(new File(folder, "b.mp4").getPath(), view.getDataString());
         assertEquals("video/mp4", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor video = app.getContentResolver().query(view.getData(), null, null, null, null)) {
+            assertTrue(video.moveToFirst());
+            assertEquals("b.mp4", video.getString(video.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+        }
     }
 
     @Test
