@@ -1,7 +1,6 @@
 package dpm.ge.controlcenter;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
@@ -413,9 +412,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
-        if (this instanceof Activity) {
-            ((Activity) this).finish();
-        }
+        finish();
         Runtime.getRuntime().exit(0);
     }
 
