@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         mAdView.loadAd(adRequest);
         RVA.setRewardedVideoAdListener(this);
 
-        constant.dataRead = getSharedPreferences("control", 0);
+        constant.dataRead = getSharedPreferences("control", MODE_PRIVATE);
         constant.dataSave = constant.dataRead.edit();
         appStatusSave = constant.dataRead.getBoolean("active", false);
         appStatusFirst = constant.dataRead.getBoolean("firstactive", true);
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             appIsActive = true;
             appSwitch.setImageResource(R.mipmap.switch_on);
             panelGallery.setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                 PermissionOverlay();
         } else panelGallery.setVisibility(View.GONE);
         adsLoading = findViewById(R.id.adsLoading);
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         // On API 23+, a granted camera permission starts the widget directly. Otherwise the chain
         // restarts from the overlay step.
         if (appStatusSave) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     Log.d("paramsWindowPopup", "ContextCompat");
                     startFloatingWidgetService();
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(MainActivity.this)) {
                         AppOpsManager appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
                         if (appOpsManager != null) {
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(getApplicationContext())) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, PERMISSION_WRITE_SETTING);
