@@ -281,13 +281,13 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                             try {
                                 // which indexes mFileList as it stood when setItems ran.
                                 mChosenFile = mFileList[which];
-                                Intent cell = new Intent(Intent.ACTION_VIEW);
-                                cell.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Uri uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".files", new File(mPath + "/" + mChosenFile));
                                 Log.d("uriVideo", uri.toString());
-                                cell.setDataAndType(uri, "video/mp4");
-                                cell.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                startActivity(cell);
+                                intent.setDataAndType(uri, "video/mp4");
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                startActivity(intent);
                             } catch (Exception e) {
                                 Log.d("uriVideoErr", e.toString());
                             }
